@@ -1,11 +1,18 @@
 package com.example.dyg_plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
@@ -17,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -56,5 +64,51 @@ public class DYG_Plugin_ClassTest {
     public void vibratorStartVibratesForTheTimeGiven() {
         plugin.vibrator_Start(250);
         assertEquals(250, shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds());
+    }
+
+    private Notification fireNextAlarm(ShadowAlarmManager alarms, int notificationId) {
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(notificationId);
+    }
+
+    @Test
+    public void aScheduledNotificationIsPostedWhenItsExactAlarmFires() {
+        long before = System.currentTimeMillis();
+        plugin.SetLocalNotification(7, 60_000, "Zombies are back", "Come back and fight!", "Pixel Zombie");
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertTrue(alarm.isAllowWhileIdle() && alarm.getWindowLengthMs() == ShadowAlarmManager.WINDOW_EXACT);
+        assertTrue(alarm.getTriggerAtMs() >= before + 60_000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 60_000);
+        assertEquals(7 + 1254, shadowOf(alarm.operation).getRequestCode());
+
+        Notification notification = fireNextAlarm(alarms, 7 + 1254);
+        assertEquals("DYG_YP", notification.getChannelId());
+        assertEquals("Zombies are back", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Come back and fight!", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Pixel Zombie", notification.tickerText);
+        int icon = activity.getResources().getIdentifier("noti_icon", "drawable", activity.getPackageName());
+        assertNotEquals(0, icon);
+        assertEquals(icon, notification.getSmallIcon().getResId());
+        assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        assertEquals(new ComponentName(activity, UnityPlayerActivity.class),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent());
+    }
+
+    @Test
+    public void anEmptyTickerLeavesTheTickerUnset() {
+        plugin.SetLocalNotification(3, 1_000, "Daily reward", "Your reward is waiting", "");
+        assertNull(fireNextAlarm(shadowOf(activity.getSystemService(AlarmManager.class)), 3 + 1254).tickerText);
+    }
+
+    @Test
+    public void cancelNotificationRemovesThatAlarmOnly() {
+        plugin.SetLocalNotification(1, 60_000, "One", "First", "");
+        plugin.SetLocalNotification(2, 120_000, "Two", "Second", "");
+        plugin.CancelNotification(2);
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(1 + 1254, shadowOf(alarms.peekNextScheduledAlarm().operation).getRequestCode());
     }
 }

@@ -69,5 +69,22 @@ public class UnityHostExample {
 
         plugin.vibrator_Start(300);
         System.out.println("vibrating for " + shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds() + " ms");
+
+        plugin.SetLocalNotification(1, 60_000, "Zombies are back", "Come back and fight!", "Pixel Zombie");
+        plugin.SetLocalNotification(2, 120_000, "Daily reward", "Your reward is waiting", "");
+        plugin.CancelNotification(2);
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            System.out.println("alarm left: request code " + shadowOf(alarm.operation).getRequestCode()
+                    + " in " + Math.round((alarm.getTriggerAtMs() - System.currentTimeMillis()) / 1000.0) + " s");
+        }
+        // the time comes: the device fires the due alarm
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        System.out.println("notification " + shadowOf(notifications).getActiveNotifications()[0].getId()
+                + ": title=" + shown.extras.getString(Notification.EXTRA_TITLE)
+                + " text=" + shown.extras.getString(Notification.EXTRA_TEXT) + " ticker=" + shown.tickerText
+                + " icon=" + activity.getResources().getResourceEntryName(shown.getSmallIcon().getResId()));
     }
 }
