@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
+import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
@@ -110,5 +111,29 @@ public class DYG_Plugin_ClassTest {
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(1 + 1254, shadowOf(alarms.peekNextScheduledAlarm().operation).getRequestCode());
+    }
+
+    @Test
+    public void theReferrerComesFromThePlayStoresRecordOfThisInstall() {
+        GetInstallReferrerService playStore = new GetInstallReferrerService();
+        playStore.recordInstall("some.other.game", "utm_source=other", 1L, 2L, false);
+        playStore.recordInstall(activity.getPackageName(), "utm_source=zombie_ads", 1765400000L, 1765400060L, false);
+        UnityHostExample.installPlayStore(activity, playStore);
+        plugin.Get_Referrer_Start();
+        assertEquals(0, plugin.Get_Referrer_State_Value());
+        assertEquals(1, UnityHostExample.pollReferrerState(plugin));
+        assertEquals("utm_source=zombie_ads", plugin.Get_referrerUrl_Value());
+    }
+
+    @Test
+    public void theReferrerStateIs2WithoutAPlayStoreAnd3WhenItsServiceCantBeBound() {
+        plugin.Get_Referrer_Start();
+        assertEquals(2, UnityHostExample.pollReferrerState(plugin));
+
+        UnityHostExample.installPlayStore(activity, new GetInstallReferrerService());
+        shadowOf(activity.getApplication()).declareComponentUnbindable(UnityHostExample.REFERRER_SERVICE);
+        plugin = new DYG_Plugin_Class();
+        plugin.Get_Referrer_Start();
+        assertEquals(3, UnityHostExample.pollReferrerState(plugin));
     }
 }

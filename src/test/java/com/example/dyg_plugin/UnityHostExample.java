@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
+import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
@@ -86,5 +87,12 @@ public class UnityHostExample {
                 + ": title=" + shown.extras.getString(Notification.EXTRA_TITLE)
                 + " text=" + shown.extras.getString(Notification.EXTRA_TEXT) + " ticker=" + shown.tickerText
                 + " icon=" + activity.getResources().getResourceEntryName(shown.getSmallIcon().getResId()));
+
+        GetInstallReferrerService playStore = new GetInstallReferrerService();
+        playStore.recordInstall(activity.getPackageName(), "utm_source=zombie_ads&utm_medium=banner", 1765400000L, 1765400060L, false);
+        installPlayStore(activity, playStore);
+        plugin.Get_Referrer_Start();
+        System.out.println("referrer state before the answer = " + plugin.Get_Referrer_State_Value());
+        System.out.println("referrer state = " + pollReferrerState(plugin) + ", referrer = " + plugin.Get_referrerUrl_Value());
     }
 }
