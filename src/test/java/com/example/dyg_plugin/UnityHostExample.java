@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
 import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * The start: does Unity's part on Robolectric's Android device, as the game's C# scripts would.
@@ -39,9 +41,10 @@ public class UnityHostExample {
         PackageInfo playStore = new PackageInfo();
         playStore.packageName = REFERRER_SERVICE.getPackageName();
         playStore.setLongVersionCode(80837300);
-        shadowOf(activity.getPackageManager()).installPackage(playStore);
-        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(REFERRER_SERVICE);
-        shadowOf(activity.getPackageManager()).addIntentFilterForService(REFERRER_SERVICE,
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.installPackage(playStore);
+        packages.addServiceIfNotPresent(REFERRER_SERVICE);
+        packages.addIntentFilterForService(REFERRER_SERVICE,
                 new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(REFERRER_SERVICE, service);
     }
@@ -82,8 +85,9 @@ public class UnityHostExample {
         // the time comes: the device fires the due alarm
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        System.out.println("notification " + shadowOf(notifications).getActiveNotifications()[0].getId()
+        StatusBarNotification posted = notifications.getActiveNotifications()[0];
+        Notification shown = posted.getNotification();
+        System.out.println("notification " + posted.getId()
                 + ": title=" + shown.extras.getString(Notification.EXTRA_TITLE)
                 + " text=" + shown.extras.getString(Notification.EXTRA_TEXT) + " ticker=" + shown.tickerText
                 + " icon=" + activity.getResources().getResourceEntryName(shown.getSmallIcon().getResId()));
