@@ -86,13 +86,13 @@ public class DYG_Plugin_Class {
 		
 		if (Build.VERSION.SDK_INT >= 23) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,triggerTime,
-					PendingIntent.getBroadcast(m_activity,id,alarmIntent,PendingIntent.FLAG_ONE_SHOT));
+					PendingIntent.getBroadcast(m_activity,id,alarmIntent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 		} else if (Build.VERSION.SDK_INT >= 19) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP,triggerTime,
-					PendingIntent.getBroadcast(m_activity,id,alarmIntent,PendingIntent.FLAG_ONE_SHOT));
+					PendingIntent.getBroadcast(m_activity,id,alarmIntent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime,
-					PendingIntent.getBroadcast(m_activity,id,alarmIntent,PendingIntent.FLAG_ONE_SHOT));
+					PendingIntent.getBroadcast(m_activity,id,alarmIntent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 		}			
 	}
 
@@ -102,7 +102,7 @@ public class DYG_Plugin_Class {
 		AlarmManager alarmManager = (AlarmManager) m_activity.getSystemService(Context.ALARM_SERVICE);
 
 		Intent intent = new Intent(m_activity, LocalNotiReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(m_activity,id+1254,intent,PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(m_activity,id+1254,intent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 		alarmManager.cancel(pendingIntent);
 		pendingIntent.cancel();

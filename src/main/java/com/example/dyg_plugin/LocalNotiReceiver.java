@@ -31,7 +31,7 @@ public class LocalNotiReceiver extends BroadcastReceiver {
 
         Class<?> intentActivityClass = UnityPlayerActivity.class;
         Intent newIntent = new Intent(context, intentActivityClass);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newIntent,PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, newIntent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -83,6 +83,7 @@ public class DYG_Plugin_ClassTest {
         assertTrue(alarm.isAllowWhileIdle() && alarm.getWindowLengthMs() == ShadowAlarmManager.WINDOW_EXACT);
         assertTrue(alarm.getTriggerAtMs() >= before + 60_000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 60_000);
         assertEquals(7 + 1254, shadowOf(alarm.operation).getRequestCode());
+        assertTrue(shadowOf(alarm.operation).isImmutable());
 
         Notification notification = fireNextAlarm(alarms, 7 + 1254);
         assertEquals("DYG_YP", notification.getChannelId());
@@ -95,6 +96,18 @@ public class DYG_Plugin_ClassTest {
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals(new ComponentName(activity, UnityPlayerActivity.class),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+    }
+
+    @Test
+    public void tappingOneNotificationLeavesTheOthersTapIntoTheGame() throws Exception {
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        plugin.SetLocalNotification(1, 1_000, "One", "First", "");
+        Notification first = fireNextAlarm(alarms, 1 + 1254);
+        plugin.SetLocalNotification(2, 1_000, "Two", "Second", "");
+        Notification second = fireNextAlarm(alarms, 2 + 1254);
+        first.contentIntent.send();
+        second.contentIntent.send();
     }
 
     @Test
