@@ -63,7 +63,7 @@ public class DYG_Plugin_Class {
 	public void vibrator_Start(long vibrateTime){
 		Vibrator vibrator = (Vibrator) m_activity.getSystemService(Context.VIBRATOR_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			vibrator.vibrate(VibrationEffect.createOneShot(vibrateTime, VibrationEffect.DEFAULT_AMPLITUDE));
 		} else {
 			vibrator.vibrate(vibrateTime);
@@ -84,10 +84,10 @@ public class DYG_Plugin_Class {
 
 		triggerTime = System.currentTimeMillis() + triggerTime;
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,triggerTime,
 					PendingIntent.getBroadcast(m_activity,id,alarmIntent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP,triggerTime,
 					PendingIntent.getBroadcast(m_activity,id,alarmIntent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
 		} else {
